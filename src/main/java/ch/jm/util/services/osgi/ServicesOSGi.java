@@ -57,7 +57,7 @@ public class ServicesOSGi implements ServicesBackend {
     }
 
     @Override
-    public <T> ServiceTrackerBackend<T> getServiceTracker(Class<T> providerIntf) {
+    public synchronized <T> ServiceTrackerBackend<T> getServiceTracker(Class<T> providerIntf) {
 
         @SuppressWarnings("unchecked")
         ServiceTrackerImpl<T> type = (ServiceTrackerImpl<T>)serviceTrackers.get(providerIntf);

@@ -166,12 +166,16 @@ class ServiceTrackerImpl<T> implements ServiceTrackerBackend<T> {
 
             try {
                 // asSubclass throws ClassCastException for a listed class that does not implement
-                // serviceIntf. Only ClassNotFoundException is logged and skipped here.
+                // serviceIntf. Such a class is logged and skipped like a missing one, so the
+                // classes listed after it still reach the cache.
                 Class<? extends T> clazz = classLoader.loadClass(className).asSubclass(serviceIntf);
                 cachedClasses.add(clazz);
             }
             catch (ClassNotFoundException cnfe) {
                 LOGGER.log(Level.WARNING, "Class could not be found: " + className, cnfe);
+            }
+            catch (ClassCastException cce) {
+                LOGGER.log(Level.WARNING, "Class does not implement " + getServiceName() + ": " + className, cce);
             }
         }
 

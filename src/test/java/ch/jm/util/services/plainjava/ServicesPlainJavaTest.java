@@ -56,7 +56,7 @@ public class ServicesPlainJavaTest {
     }
 
     @Test
-    public void missingAndUnmakeableProvidersAreLoggedAndSkipped() {
+    public void missingForeignAndUnmakeableProvidersAreLoggedAndSkipped() {
         final List<String> logged = new ArrayList<String>();
         Handler handler = new Handler() {
             @Override
@@ -78,12 +78,14 @@ public class ServicesPlainJavaTest {
             RecordingListener listener = new RecordingListener();
             new Services().addListener(Greeting.class, listener);
 
+            // Hallo is listed after the class that is no Greeting.
             assertEquals(Arrays.asList("Hello", "Hallo"), texts(listener.added));
-            // Only the two broken providers are reported: no comment or blank line was
+            // Only the three broken providers are reported: no comment or blank line was
             // taken for a class name.
-            assertEquals(2, logged.size());
-            assertTrue(logged.get(0), logged.get(0).startsWith(Level.WARNING + " Class could not be found: ch.jm.util.services.NoSuchGreeting"));
-            assertTrue(logged.get(1), logged.get(1).startsWith(Level.SEVERE + " Service for class ch.jm.util.services.TextGreeting could not be instantiated"));
+            assertEquals(3, logged.size());
+            assertTrue(logged.get(0), logged.get(0).startsWith(Level.WARNING + " Class does not implement ch.jm.util.services.Greeting: ch.jm.util.services.RecordingListener"));
+            assertTrue(logged.get(1), logged.get(1).startsWith(Level.WARNING + " Class could not be found: ch.jm.util.services.NoSuchGreeting"));
+            assertTrue(logged.get(2), logged.get(2).startsWith(Level.SEVERE + " Service for class ch.jm.util.services.TextGreeting could not be instantiated"));
         }
         finally {
             logger.removeHandler(handler);
