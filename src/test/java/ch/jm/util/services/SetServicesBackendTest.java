@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import ch.jm.util.services.osgi.ServicesOSGi;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
