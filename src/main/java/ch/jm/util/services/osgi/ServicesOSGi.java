@@ -60,13 +60,13 @@ public class ServicesOSGi implements ServicesBackend {
     public synchronized <T> ServiceTrackerBackend<T> getServiceTracker(Class<T> providerIntf) {
 
         @SuppressWarnings("unchecked")
-        ServiceTrackerImpl<T> type = (ServiceTrackerImpl<T>)serviceTrackers.get(providerIntf);
+        ServiceTrackerImpl<T> tracker = (ServiceTrackerImpl<T>)serviceTrackers.get(providerIntf);
         // Trackers are created lazily and kept for the lifetime of this backend.
-        if (type == null) {
-            type = new ServiceTrackerImpl<T>(context, providerIntf);
-            serviceTrackers.put(providerIntf, type);
+        if (tracker == null) {
+            tracker = new ServiceTrackerImpl<T>(context, providerIntf);
+            serviceTrackers.put(providerIntf, tracker);
         }
 
-        return type;
+        return tracker;
     }
 }

@@ -33,13 +33,13 @@ public class ServicesPlainJava implements ServicesBackend {
     private synchronized <T> ServiceTrackerBackend<T> getServiceTracker(Class<T> providerIntf, ClassLoader classLoader)
     {
         @SuppressWarnings("unchecked")
-        ServiceTrackerImpl<T> type = (ServiceTrackerImpl<T>)serviceTrackers.get(providerIntf);
-        if (type == null) {
-            type = new ServiceTrackerImpl<T>(providerIntf, classLoader);
-            serviceTrackers.put(providerIntf, type);
+        ServiceTrackerImpl<T> tracker = (ServiceTrackerImpl<T>)serviceTrackers.get(providerIntf);
+        if (tracker == null) {
+            tracker = new ServiceTrackerImpl<T>(providerIntf, classLoader);
+            serviceTrackers.put(providerIntf, tracker);
         }
 
-        return type;
+        return tracker;
     }
 
     /**
