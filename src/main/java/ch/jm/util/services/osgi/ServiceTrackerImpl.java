@@ -171,7 +171,7 @@ class ServiceTrackerImpl<T> implements ServiceTrackerBackend<T> {
 
             ServiceListener<T> l = tracker.getListener();
             // A tracker is closed when its listener matches or has been collected. With a null
-            // argument only the collected ones are closed, which doDouseKeeping relies on.
+            // argument only the collected ones are closed, which doHouseKeeping relies on.
             if (l != listener && l != null) {
                 continue;
             }
